@@ -27,10 +27,6 @@ public class AuthoritiesFromUsersPopulator extends DefaultLdapAuthoritiesPopulat
      * The default attribute is "memberOf". Each of its values is expected to be a full group DN.
      */
     private String userIsMemberOfAttributeName = "memberOf";
-    /**
-     * The default is "cn". It is placed into a regular expression unescaped.
-     */
-    private String groupRoleAttribute = "cn";
 
     /**
      * Constructor for group search scenarios.
@@ -95,7 +91,8 @@ public class AuthoritiesFromUsersPopulator extends DefaultLdapAuthoritiesPopulat
         // whole DN must match, case-insensitively. "CN=Admins,ou=Groups,dc=x" gives "Admins".
         // "cn=A\, B,ou=G" gives "A\, B" with the backslash kept. A DN without any comma, or one
         // that does not start with groupRoleAttribute, gives null.
-        String roleNameRegex = "^" + groupRoleAttribute + "=(.+?)(?<!\\\\)," + ".*";
+        // groupRoleAttribute (set on the parent, default "cn") is placed into the expression unescaped.
+        String roleNameRegex = "^" + getGroupRoleAttribute() + "=(.+?)(?<!\\\\)," + ".*";
         Pattern roleNamePattern = Pattern.compile(roleNameRegex, Pattern.CASE_INSENSITIVE);
 
         Matcher matcher = roleNamePattern.matcher(role);

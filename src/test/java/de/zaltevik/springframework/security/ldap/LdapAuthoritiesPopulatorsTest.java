@@ -77,6 +77,15 @@ class LdapAuthoritiesPopulatorsTest {
         assertEquals(set("ROLE_STAFF"), login(new AuthoritiesFromUsersPopulator(contextSource, "ou=groups"), "bob"));
     }
 
+    @Test
+    void memberOfDnsUseTheGroupRoleAttributeSet() {
+        AuthoritiesFromUsersPopulator populator = new AuthoritiesFromUsersPopulator(contextSource, "ou=groups");
+        populator.setGroupRoleAttribute("ou");
+        Set<String> roles = login(populator, "anna");
+        assertTrue(roles.contains("Nope"));
+        assertFalse(roles.contains("Admins"));
+    }
+
     private static UserStatusAwareAuthoritiesPopulator statusPopulator() {
         UserStatusAwareAuthoritiesPopulator populator = new UserStatusAwareAuthoritiesPopulator(contextSource, "ou=groups");
         HashMap<String, String> mapping = new HashMap<String, String>();
