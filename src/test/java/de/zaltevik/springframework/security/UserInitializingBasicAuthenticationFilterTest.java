@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -20,11 +19,6 @@ class UserInitializingBasicAuthenticationFilterTest {
     private final UserInitializingBasicAuthenticationFilter filter = new UserInitializingBasicAuthenticationFilter(
         authentication -> UsernamePasswordAuthenticationToken.authenticated(
             authentication.getPrincipal(), null, AuthorityUtils.NO_AUTHORITIES));
-
-    @AfterEach
-    void clearContext() {
-        SecurityContextHolder.clearContext();
-    }
 
     /**
      * Sends a request with a Basic header through the filter and returns the chain it went on to.
