@@ -41,7 +41,6 @@ public class CommunityAuthenticationFilter extends AnonymousAuthenticationFilter
 
     @Override
     protected Authentication createAuthentication(HttpServletRequest request) {
-        String password = "";
         List<GrantedAuthority> authorities = getAuthorities();
         // A UsernamePasswordAuthenticationToken with empty credentials is built instead of an
         // anonymous token. The three-argument constructor marks it authenticated, and Spring's

@@ -92,13 +92,12 @@ public class AuthoritiesFromUsersPopulator extends DefaultLdapAuthoritiesPopulat
         // "cn=A\, B,ou=G" gives "A\, B" with the backslash kept. A DN without any comma, or one
         // that does not start with groupRoleAttribute, gives null.
         // groupRoleAttribute (set on the parent, default "cn") is placed into the expression unescaped.
-        String roleNameRegex = "^" + getGroupRoleAttribute() + "=(.+?)(?<!\\\\)," + ".*";
+        String roleNameRegex = "^" + getGroupRoleAttribute() + "=(.+?)(?<!\\\\),.*";
         Pattern roleNamePattern = Pattern.compile(roleNameRegex, Pattern.CASE_INSENSITIVE);
 
         Matcher matcher = roleNamePattern.matcher(role);
         if (matcher.matches()) {
-            String roleName = matcher.group(1);
-            return roleName;
+            return matcher.group(1);
         }
         else {
             LOG.warn("Cannot extract role name from full qualifier " + role +
