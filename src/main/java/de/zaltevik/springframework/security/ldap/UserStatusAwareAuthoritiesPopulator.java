@@ -68,16 +68,16 @@ public class UserStatusAwareAuthoritiesPopulator extends DefaultLdapAuthoritiesP
         try {
             // Reads a single value, so with several status values the others grant nothing. A
             // failure here is caught below.
-            String employeeType = user.getStringAttribute(userStatusAttributeName);
-            if (employeeType == null) {
+            String userStatus = user.getStringAttribute(userStatusAttributeName);
+            if (userStatus == null) {
                 LOG.warn("Cannot read attribute [" + userStatusAttributeName + "] on user object " +
                             user.getNameInNamespace());
                 return grantedAuthorities;
             }
 
-            LOG.debug("Attribute [" + userStatusAttributeName + "]=" + employeeType);
+            LOG.debug("Attribute [" + userStatusAttributeName + "]=" + userStatus);
 
-            String roleForUserStatus = userStatusToGrantedRoleMapping.get(employeeType);
+            String roleForUserStatus = userStatusToGrantedRoleMapping.get(userStatus);
             // An unmapped status, or a status mapped to a blank role, adds no authority.
             if (StringUtils.isNotBlank(roleForUserStatus)) {
                 GrantedAuthority role = new SimpleGrantedAuthority(roleForUserStatus);
