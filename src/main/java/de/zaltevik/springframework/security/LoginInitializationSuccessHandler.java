@@ -32,8 +32,7 @@ public class LoginInitializationSuccessHandler extends SavedRequestAwareAuthenti
     /**
      * Delegates to SavedRequestAwareAuthenticationSuccessHandler and initializes user context before.
      *
-     * @see org
-     * .springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler#onAuthenticationSuccess(javax.servlet.http.HttpServletRequest,
+     * @see org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler#onAuthenticationSuccess(javax.servlet.http.HttpServletRequest,
      * javax.servlet.http.HttpServletResponse, org.springframework.security.core.Authentication)
      */
     @Override
